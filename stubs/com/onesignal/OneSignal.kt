@@ -10,8 +10,7 @@ import com.onesignal.notifications.INotificationClickListener
 import java.util.UUID
 
 object OneSignal {
-    var context: Context? = null
-        private set
+    private var context: Context? = null
     var appId: String? = null
         private set
 
