@@ -159,7 +159,7 @@ class JobsTest {
         var granted: Array<String>? = null
         shadowOf(webView(activity)).webChromeClient.onPermissionRequest(object : PermissionRequest() {
             override fun getOrigin() = Uri.parse(CognirraApp.BASE_URL)
-            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE)
+            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE, RESOURCE_MIDI_SYSEX, RESOURCE_AUDIO_CAPTURE)
             override fun grant(resources: Array<String>) { granted = resources }
             override fun deny() {}
         })
