@@ -92,7 +92,7 @@ class CognirraApp : Application() {
                     var targetUrl: String? = null
 
                     notification.additionalData?.let { data ->
-                        targetUrls@ for (key in listOf("url", "page", "targetUrl", "route")) {
+                        for (key in listOf("url", "page", "targetUrl", "route")) {
                             // A key holding JSON null is skipped and the next key is tried. A key
                             // holding a blank string ends the search with no URL, so later keys
                             // are never checked and only launchURL remains.
@@ -100,7 +100,7 @@ class CognirraApp : Application() {
                                 // optString turns non-string values, such as numbers, into their
                                 // text form.
                                 targetUrl = data.optString(key, "").takeIf { it.isNotBlank() }
-                                break@targetUrls
+                                break
                             }
                         }
                     }
