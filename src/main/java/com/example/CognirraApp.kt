@@ -112,10 +112,9 @@ class CognirraApp : Application() {
                     }
 
                     // Nothing to open if no URL was specified in the payload
-                    val resolvedTarget = targetUrl
-                    if (!resolvedTarget.isNullOrBlank()) {
+                    if (!targetUrl.isNullOrBlank()) {
                         // ── Resolve to a full absolute URL ──────────────────────
-                        val resolvedUrl = resolveUrl(resolvedTarget)
+                        val resolvedUrl = resolveUrl(targetUrl)
                         Log.d(TAG, "Notification tapped. Opening inside WebView: $resolvedUrl")
 
                         // 1. Emit to static flow
