@@ -14,12 +14,12 @@ import kotlinx.coroutines.runBlocking
  * the web app through the name the interface is registered under.
  *
  * @param activity    The hosting Activity (needed for runOnUiThread).
- * @param onPermissionRequested  Callback invoked when the web app requests media access.
+ * @param onMediaRequested  Callback invoked when the web app requests media access.
  * @param onBluetoothRequested   Callback invoked when the web app requests Bluetooth access.
  */
 class CognirraNativeInterface(
     private val activity: Activity,
-    private val onPermissionRequested: (() -> Unit)? = null,
+    private val onMediaRequested: (() -> Unit)? = null,
     private val onBluetoothRequested: (() -> Unit)? = null
 ) {
     companion object {
@@ -160,7 +160,7 @@ class CognirraNativeInterface(
 
     /**
      * Called by the web app when it needs media access from the native side.
-     * Invokes [onPermissionRequested] on the UI thread.
+     * Invokes [onMediaRequested] on the UI thread.
      *
      * Web JS calls: CognirraNative.requestMediaAccess()
      */
@@ -170,7 +170,7 @@ class CognirraNativeInterface(
         // thread where it can work with the Activity and its views. A null callback makes this a
         // no-op.
         activity.runOnUiThread {
-            onPermissionRequested?.invoke()
+            onMediaRequested?.invoke()
         }
     }
 

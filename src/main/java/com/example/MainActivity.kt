@@ -57,7 +57,7 @@ class MainActivity : Activity() {
             addJavascriptInterface(
                 CognirraNativeInterface(
                     this@MainActivity,
-                    onPermissionRequested = ::requestMediaPermissions,
+                    onMediaRequested = ::requestMediaPermissions,
                     onBluetoothRequested = ::requestBluetoothPermissions
                 ),
                 "CognirraNative"
